@@ -1,0 +1,2 @@
+def add(*numbers):
+    return sum(int(n) for n in numbers)
