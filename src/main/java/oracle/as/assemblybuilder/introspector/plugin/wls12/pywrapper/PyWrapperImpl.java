@@ -92,7 +92,7 @@ public class PyWrapperImpl implements PyWrapper {
                     Thread.currentThread().setContextClassLoader(classLoader);
                     // The name must be bound to a Python function. Each argument goes through
                     // java2py, and with no arguments the function is called with an empty array.
-                    PyFunction func = (PyFunction) interpreter.get(function, PyFunction.class);
+                    PyFunction func = interpreter.get(function, PyFunction.class);
                     PyObject[] pyArgs = new PyObject[args.length];
                     for (int i=0; i<args.length; i++) {
                         pyArgs[i] = Py.java2py(args[i]);
@@ -102,7 +102,7 @@ public class PyWrapperImpl implements PyWrapper {
                     Thread.currentThread().setContextClassLoader(saveClassLoader);
                 }
             } else {
-                PyFunction func = (PyFunction) interpreter.get(function, PyFunction.class);
+                PyFunction func = interpreter.get(function, PyFunction.class);
                 PyObject[] pyArgs = new PyObject[args.length];
                 for (int i=0; i<args.length; i++) {
                     pyArgs[i] = Py.java2py(args[i]);
@@ -120,7 +120,7 @@ public class PyWrapperImpl implements PyWrapper {
     }
 
     public <T> T getVariable(String name, Class<T> javaclass) {
-        return (T)interpreter.get(name, javaclass);
+        return interpreter.get(name, javaclass);
     }
 
 }
