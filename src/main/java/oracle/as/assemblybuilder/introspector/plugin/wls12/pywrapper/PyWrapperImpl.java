@@ -30,10 +30,9 @@ public class PyWrapperImpl implements PyWrapper {
         ClassLoader saveClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(classLoader);
         try {
-            PySystemState pythonState = new PySystemState();
             // A fresh system state is installed and given classLoader before the interpreter is
             // created, so that it resolves Java classes through that loader.
-            Py.setSystemState(pythonState);
+            Py.setSystemState(new PySystemState());
             Py.getSystemState().setClassLoader(classLoader);
             interpreter = (InteractiveInterpreter)Class.forName("weblogic.management.scripting.utils.WLSTInterpreter", true,
                     classLoader).newInstance();
